@@ -1,0 +1,66 @@
+package utils
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import com.lxj.xpopup.R
+import com.lxj.xpopup.XPopup
+import widget.OnStarCallBack
+import widget.StarPop
+
+object VpnUtil : OnStarCallBack {
+
+    fun toFeedback(context: Context, content2: String, bundle: Bundle) {
+        val device = bundle.getString("device")
+        val version = bundle.getString("android_version")
+        val country = bundle.getString("country_code")
+        val systemLanguage = bundle.getString("system_language")
+
+        val content1 = "device: $device"
+        val content3 = "androidVersion: $version"
+        val content4 = "countryCode: $country"
+        val content5 = "systemLanguage: $systemLanguage"
+
+        // The name and version are joined with no spaces, as in "<name>2.2.3Feedback".
+        val subject = context.getString(R.string.app_name) + "2.2.3" + "Feedback"
+        val body = "\n\n\n\n" + content1 + "\n" + content3 + "\n" + content4 + "\n" + content5 + "\n" + content2
+        try {
+            val intent = Intent(
+                Intent.ACTION_SENDTO,
+                Uri.parse("mailto:" + "feedback@mail.example" + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body))
+            )
+            context.startActivity(intent)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            ToastUtil.showToast("No email app in your phone!")
+        }
+    }
+
+    fun toShare(context: Context) {
+        val packageName = context.packageName
+        val intent = Intent()
+        intent.action = Intent.ACTION_SEND
+        intent.putExtra(
+            Intent.EXTRA_TEXT,
+            "Check out the App at: https://play.google.com/store/apps/details?id=$packageName"
+        )
+        intent.type = "text/plain"
+        context.startActivity(intent)
+    }
+
+    fun toRate(context: Context) {
+        XPopup.Builder(context)
+            .isViewMode(true)
+            .isDestroyOnDismiss(true)
+            .asCustom(StarPop(context, this))
+            .show()
+    }
+
+    /**
+     * Rating clicks from StarPop arrive here and are ignored.
+     */
+    override fun onclick(id: Int) {
+
+    }
+}
