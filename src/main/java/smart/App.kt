@@ -106,6 +106,7 @@ class App : Application(), LifecycleObserver {
 
 		// MMKV must be initialized before any MMKV instance is used.
 		MMKV.initialize(this)
+		initConfig()
 
 		// observe all activity life cycle
 		ProcessLifecycleOwner.get().lifecycle.addObserver(this)

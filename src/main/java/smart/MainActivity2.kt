@@ -28,6 +28,7 @@ import utils.MMKVUtil
 import utils.PingThread
 import utils.TimeUtil
 import utils.ToastUtil
+import utils.VpnUtil
 import widget.ChooseDialog
 import widget.ConfirmPop
 
@@ -702,6 +703,8 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
             vm.setChangeServer(model)
        }else if (intent?.action == "reconnect server") {
            startVpn("click_retry")
+       }else if (intent?.action == "rate star") {
+           VpnUtil.toRate(this)
        }
     }
 

@@ -35,7 +35,12 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
         fun stateChanged(state: State)
     }
 
-    private var vpnModel: VpnModel? = null
+    var vpnModel: VpnModel? = null
+        @JvmName("vpnModel") get
+        @JvmName("vpnModel") set(model) {
+            field = model
+            model?.protocolType?.let { setProtocolType(it) }
+        }
 
     fun setVpnModel(model: VpnModel) {
         vpnModel = model
@@ -46,8 +51,10 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
 
     fun getVpnModel(): VpnModel? = vpnModel
 
-    var isConnecting = false
-    var isConnected = false
+    @JvmField var isConnecting = false
+    @JvmField var isConnected = false
+    fun isConnecting() = isConnecting
+    fun isConnected() = isConnected
     var isStateChangeHandled = false //状态是否处理过
 
     private var vpnState = State.DISCONNECTED

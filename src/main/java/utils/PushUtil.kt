@@ -185,6 +185,10 @@ object PushUtil {
         }
     }
 
+    fun stopHeart() {
+        isVpnDisconnected = false
+    }
+
     /**
      * Exceptions are logged and not rethrown, so a failed event is never retried.
      */

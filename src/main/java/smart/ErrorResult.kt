@@ -1,0 +1,3 @@
+package smart
+
+data class ErrorResult(val code: Int = 0, val errMsg: String? = null, val apiIndex: Int = 0)

@@ -1,0 +1,5 @@
+package smart
+
+interface IsAppForegroundListener {
+    fun appForegroundChanged(isForeground: Boolean)
+}

@@ -1,0 +1,3 @@
+package smart
+
+class NetworkChangeEvent(val isConnected: Boolean)

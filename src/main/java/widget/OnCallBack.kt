@@ -1,0 +1,5 @@
+package widget
+
+interface OnCallBack {
+    fun sendEmailContext(content: String?)
+}

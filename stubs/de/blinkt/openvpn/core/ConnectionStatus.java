@@ -1,0 +1,8 @@
+// Stand-in for ics-openvpn's connection levels (de.blinkt.openvpn.core.ConnectionStatus): the ones the app reads.
+package de.blinkt.openvpn.core;
+
+public enum ConnectionStatus {
+    LEVEL_START,
+    LEVEL_CONNECTED,
+    LEVEL_NOTCONNECTED
+}
