@@ -30,6 +30,7 @@ open class BasePopupView(context: Context) : FrameLayout(context) {
             val content = LayoutInflater.from(context).inflate(getImplLayoutId(), this, false)
             (content.layoutParams as LayoutParams).gravity = popupGravity
             content.isClickable = true
+            content.isFocusable = false
             addView(content)
             descendantFocusability = FOCUS_AFTER_DESCENDANTS
             setOnClickListener { if (touchOutside) dismiss() }
