@@ -67,7 +67,7 @@ public class BackendServer {
             if (query != null) for (String kv : query.split("&")) if (kv.startsWith("ip=")) ip = kv.substring(3);
             JsonElement info = ip == null ? null : data.getAsJsonObject("ipInfo").get(ip);
             if (ip == null || ip.isEmpty()) reply(ex, 1002, "missing ip parameter", null);
-            else if (info == null) reply(ex, 1003, "unknown ip " + ip, null);
+            else if (info == null) reply(ex, 1004, "unknown ip " + ip, null);
             else reply(ex, 200, "ok", info);
         });
         http.createContext("/api/push", ex -> {
