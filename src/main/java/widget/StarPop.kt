@@ -97,7 +97,7 @@ class StarPop(
      */
     override fun sendEmailContext(content: String?) {
         if (content != null) {
-            VpnUtil.toFeedback(App.context, content, EventUtil.bundle)
+            VpnUtil.toFeedback(context, content, EventUtil.bundle)
         }
     }
 }
