@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.LogUtil
-import utils.createHttpUtil
+import utils.PushUtil
 
 open class BaseViewModel : ViewModel() {
     val loading = MutableLiveData<Boolean>()
@@ -27,7 +27,7 @@ open class BaseViewModel : ViewModel() {
         viewModelScope.launch {
             if (showLoading) loading.value = true
             try {
-                val res = withContext(Dispatchers.IO) { call(api) }
+                val res = withContext(Dispatchers.IO) { call(PushUtil.httpUtil) }
                 val data = res.data
                 if (res.code == 200 && data != null) success(data)
                 else error.value = ErrorResult(res.code, res.msg, apiIndex)
@@ -37,9 +37,5 @@ open class BaseViewModel : ViewModel() {
             }
             if (showLoading) loading.value = false
         }
-    }
-
-    companion object {
-        val api: ApiService by lazy { createHttpUtil() }
     }
 }
