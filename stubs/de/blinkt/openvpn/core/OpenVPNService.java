@@ -5,7 +5,9 @@ package de.blinkt.openvpn.core;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.util.Locale;
 import java.util.Set;
@@ -58,7 +60,8 @@ public class OpenVPNService extends Service {
         if (t == null) return;
         tunnel = null;
         t.close();
-        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        new Handler(Looper.getMainLooper()).post(() ->
+                VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED));
     }
 
     /** e.g. 1536 → "1.5 kB", with "/s" appended when speed. */

@@ -5,7 +5,9 @@ package org.strongswan.android.logic;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.Set;
@@ -88,6 +90,6 @@ public class VpnStateService extends Service {
         if (t == null) return;
         tunnel = null;
         t.close();
-        setState(State.DISABLED);
+        new Handler(Looper.getMainLooper()).post(() -> setState(State.DISABLED));
     }
 }
