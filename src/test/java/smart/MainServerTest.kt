@@ -159,7 +159,6 @@ class MainServerTest {
         val m = main(up = false)
         val ad = m.findViewById<View>(R.id.my_native_view)
         waitFor { VpnManager.vpnModel != null && ad.findViewById<TextView>(com.lorvono.myadlibrary.R.id.tv_title)?.text == "Test Ad" }
-        provideVpnStateService()
         launch(ConnectionActivity::class.java)
         val events = { ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringBefore(' ') } }
         waitFor { "inter_connection_closed" in events() }

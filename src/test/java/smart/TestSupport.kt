@@ -21,10 +21,3 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 fun <T : Activity> T.nextStarted() = shadowOf(this).nextStartedActivity
 
-/** Lets bindService reach the IKEv2 state service, as Android does (ConnectionActivity binds it). */
-fun provideVpnStateService() {
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    val service = org.robolectric.Robolectric.setupService(org.strongswan.android.logic.VpnStateService::class.java)
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        android.content.ComponentName(app, org.strongswan.android.logic.VpnStateService::class.java), service.onBind(null))
-}
