@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.strongswan.android.logic.VpnStateService
 import utils.MMKVUtil
@@ -120,6 +122,31 @@ class VpnTest {
             assertEquals("timeout", VpnManager.connectionFailedReason)
             assertFalse(VpnManager.isConnected())
         }
+    }
+
+    @Test fun lostNetworkStopsConnectAsFailedAndTotalTimeOutStopsConnection() {
+        val m = main()
+        val model = VpnManager.vpnModel!!
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            model.port = silent.localPort.toString()
+            m.tap()
+            assertTrue(VpnManager.isConnecting())
+            shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
+            waitFor { !VpnManager.isConnecting() }
+            assertEquals("connection_failed" to "nointernet", VpnManager.disConnectType to VpnManager.connectionFailedReason)
+            assertEquals(app.getString(R.string.no_net), ShadowToast.getTextOfLatestToast())
+        }
+        m.tap()
+        assertFalse(VpnManager.isConnecting())
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idle()
+        model.port = "18101"
+        connect(m)
+        VpnManager.TotalTimeOutTask().run()
+        waitFor { !VpnManager.isConnected() }
+        assertEquals("connection_total_time_out", VpnManager.disConnectType)
+        assertNull(OpenVPNService.tunnel)
     }
 
     @Test fun protocolAppliesAtOnceWhenIdleAndReconnectsAfterConfirmWhenConnected() {
