@@ -175,8 +175,11 @@ class VpnTest {
         fun fmt(n: Long) = OpenVPNService.humanReadableByteCount(n, false, c.resources)
         waitFor { seen[0] > 0 && c.text(R.id.tv_download) == fmt(seen[0]) && c.text(R.id.tv_upload) == fmt(seen[1]) }
         c.onBackPressed()
-        assertEquals("rate star", next(MainActivity2::class.java).action)
-        MMKVUtil.saveBoolean("MMKV_KEY_IS_RATING_SHOWED", true)
+        val rate = next(MainActivity2::class.java)
+        assertEquals("rate star", rate.action)
+        @Suppress("UNCHECKED_CAST") (controllers[0] as ActivityController<MainActivity2>).newIntent(rate)
+        assertTrue(MMKVUtil.getBoolean("MMKV_KEY_IS_RATING_SHOWED"))
+        assertNotNull(controllers[0].get().window.decorView.findViewById(R.id.rating))
         c.onBackPressed()
         assertNull(next(MainActivity2::class.java).action)
     }
