@@ -43,13 +43,13 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : AppCompatAct
 
     fun getFirebaseAnalytics() = firebaseAnalytics
 
-    fun getFirebaseParam(): Bundle = (application as App).getFirebaseParam()
+    fun getFirebaseParam(): Bundle = firebaseParam
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mContext = this
-        firebaseParam = getFirebaseParam()
+        firebaseParam = (application as App).getFirebaseParam()
         val types = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments
         v = (types[1] as Class<*>).getMethod("inflate", LayoutInflater::class.java).invoke(null, layoutInflater) as VB
         setContentView(v.root)

@@ -81,7 +81,7 @@ class ScreensTest {
         MMKVUtil.saveBoolean("is_agree_privacy", true)
         val s = splash(Intent().putExtra("id", 7))
         assertFalse(s.shown(R.id.lay_policy)); assertTrue(s.shown(R.id.lay_progress))
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("click_notification") })
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("click_notification") && it.msg.contains("id=7") })
         var shown = ""
         AdManager.initAdManager(s, object : AdStateListener() {
             override fun onInterAdDisplayed(curAdModel: MyAdModel) { shown = curAdModel.placementInfo.placementName }
