@@ -39,14 +39,13 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
         @JvmName("vpnModel") get
         @JvmName("vpnModel") set(model) {
             field = model
+            // This copies the model's protocol type into protocolType only when it is non-null.
+            // Otherwise the previous value, initially "4", stays.
             model?.protocolType?.let { setProtocolType(it) }
         }
 
     fun setVpnModel(model: VpnModel) {
         vpnModel = model
-        // This copies the model's protocol type into protocolType only when it is non-null.
-        // Otherwise the previous value, initially "4", stays.
-        vpnModel!!.protocolType?.let { setProtocolType(it) }
     }
 
     fun getVpnModel(): VpnModel? = vpnModel
