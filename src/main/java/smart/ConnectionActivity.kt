@@ -152,11 +152,11 @@ class ConnectionActivity :
         v.myNativeView.destroy()
         super.onDestroy()
         VpnStatus.removeByteCountListener(vm)
-        // Unbinding happens only while a service reference is held. That reference is null before
-        // connection and after onServiceDisconnected.
-        if (mIKEVService != null) {
-            this.unbindService(mServiceConnection)
-        }
+        // Unbinding does not call onServiceDisconnected, so the static listener is removed here too.
+        VpnStateService.unregisterByteListener(vm)
+        // initView always binds, so the binding is released even before onServiceConnected or
+        // after onServiceDisconnected.
+        this.unbindService(mServiceConnection)
     }
 
 
@@ -191,7 +191,7 @@ class ConnectionActivity :
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             mIKEVService = (iBinder as VpnStateService.LocalBinder).service
             // The listener is static on VpnStateService. The matching unregister is in
-            // onServiceDisconnected.
+            // onServiceDisconnected and onDestroy.
             VpnStateService.registerByteListener(vm)
         }
 

@@ -434,21 +434,21 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
         val bundle = Bundle()
         bundle.putInt("id", id)
         intent.putExtras(bundle)
-        // Every call uses request code 0 and the same target, and PendingIntent matching ignores
-        // extras, so both notifications resolve to one PendingIntent.
+        // PendingIntent matching ignores extras, so the id is also the request code: each
+        // notification keeps its own PendingIntent and id.
         val pending: PendingIntent?
         pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(
                     this,
-                    0,
+                    id,
                     intent,
                     PendingIntent.FLAG_MUTABLE
                 )
             } else {
                 PendingIntent.getActivity(
                     this,
-                    0,
+                    id,
                     intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
@@ -456,7 +456,7 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
         } else {
             PendingIntent.getActivity(
                 this,
-                0,
+                id,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -127,6 +127,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
     override fun initObserve() {
         super.initObserve()
         vm.config.observe(this) {
+            isGettingServerList = false
             if (it != null) {
                 // An empty server list from the response leaves the current list as it is.
                 if (it.serverList.isNotEmpty()) {
@@ -138,7 +139,6 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
                     adapter?.notifyDataSetChanged()
                     MMKVUtil.saveVpnModelList(list)
                     ping()
-                    isGettingServerList = false
                 }
             }
         }
@@ -227,6 +227,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
 
     override fun errorResult(result: ErrorResult) {
         super.errorResult(result)
+        isGettingServerList = false
         // On api error 99, fall back to a built-in server plus the current one
         if (result.apiIndex == 99) {
             val vpnModel: VpnModel? = if (VpnManager.isConnected()) {
@@ -255,6 +256,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
                 list.add(vpnModel)
             }
             list.add(model)
+            adapter?.notifyDataSetChanged()
             MMKVUtil.saveVpnModelList(list)
             ping()
         }

@@ -196,6 +196,8 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
         super.onDestroy()
         // Unregister so ad callbacks stop reaching this finished activity.
         AdManager.removeStateListener(adStateListener)
+        valueAnimator1?.cancel()
+        valueAnimator2?.cancel()
     }
 
     private val adStateListener = object : AdStateListener() {

@@ -77,7 +77,8 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     private var startTime = 0L
     private var timeOutTask: TimeOutTask? = null
     private var totalTimeOutTask: TotalTimeOutTask? = null
-    private var listeners = mutableListOf<StateChangedListener>()
+    private val timer = Timer()
+    private var listeners = java.util.concurrent.CopyOnWriteArrayList<StateChangedListener>()
     private val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
 
     /**
@@ -94,10 +95,12 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
      *  开始连接
      */
     fun startVpn(startType: String) {
-        // This only records the start type. The connection events come from the backend's START
+        // This only records the start type and clears the last stop type, so a later drop by the
+        // server is not taken for that stop. The connection events come from the backend's START
         // callback.
         if (vpnModel == null) throw Exception("VpnModel is not Initialized")
         this.connectType = startType
+        this.disConnectType = ""
     }
 
     /**
@@ -199,12 +202,12 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
                     // With no model in memory or storage, this returns before the listener loop,
                     // so listeners never receive this CONNECTED.
                     if (vpnModel == null) return
-                    // If the flag is already true, the event is labelled "auto_kill_app_reopen";
-                    // otherwise it is "auto_reconnect".
+                    // If the flag is already true, this process saw the connection, so the event is
+                    // labelled "auto_reconnect"; otherwise the app was reopened, "auto_kill_app_reopen".
                     connectType = if (isConnected) {
-                        "auto_kill_app_reopen"
-                    } else {
                         "auto_reconnect"
+                    } else {
+                        "auto_kill_app_reopen"
                     }
                     // Kotlin renders a null protocolType as the text "null" here.
                     protocolType = vpnModel?.protocolType.toString()
@@ -238,9 +241,8 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
                         putString("server_name", vpnModel?.serverName)
                         putString("connection_protocol", protocolType)
                     }
-                    // disConnectType, connectionFailedReason and nextProtocol are never cleared
-                    // here. A later disconnect without a new stopVpn call reuses the previous
-                    // values.
+                    // disConnectType is kept for the screens that read it after this disconnect;
+                    // startVpn clears it.
                     when (disConnectType) {
                         "click_ping_disconnect_confirm" -> {
                             firebaseAnalytics.logEvent("click_ping_disconnect_confirm", param)
@@ -368,11 +370,10 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     private fun startTimeTask() {
         timeOutTask?.cancel()
         timeOutTask = null
-        val timer = Timer()
         val task = TimeOutTask()
         timeOutTask = task
         // The connect attempt times out 15 s (15,000 ms) after START unless CONNECTED or
-        // DISCONNECTED cancels it first. Each call creates a new Timer and thread.
+        // DISCONNECTED cancels it first. Both tasks share the one Timer thread.
         timer.schedule(task, 15 * 1000L)
     }
 
@@ -384,7 +385,6 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     private fun startTotalTimeTask() { // 启动总体超时任务
         totalTimeOutTask?.cancel() // 取消现有的超时任务
         totalTimeOutTask = null // 重置超时任务
-        val timer = Timer()
         val task = TotalTimeOutTask()
         totalTimeOutTask = task // 设置新的总体超时任务
         // 30 min is 1,800,000 ms after CONNECTED. Only DISCONNECTED or a new START cancels it.

@@ -36,6 +36,7 @@ object PushUtil {
     var live_time = 0
     var isVpnDisconnected = false
     var failedCount = 0
+    private var heartJob: kotlinx.coroutines.Job? = null
 
     val httpUtil: ApiService by lazy { createHttpUtil() }
 
@@ -160,7 +161,7 @@ object PushUtil {
             put("vpsIp", vpsIp)
             put("port", port)
         }
-        GlobalScope.launch {
+        heartJob = GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 delay((1000 * 60).toLong())
 
@@ -187,6 +188,8 @@ object PushUtil {
 
     fun stopHeart() {
         isVpnDisconnected = false
+        // Ends the waiting heartbeat, so a reconnect within the minute does not keep a second loop.
+        heartJob?.cancel()
     }
 
     /**

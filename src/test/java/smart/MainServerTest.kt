@@ -12,6 +12,8 @@ import backend.BackendServer
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.app.smartvpn.R
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +144,15 @@ class MainServerTest {
         assertEquals("United States2", row.findViewById<TextView>(R.id.tv_country).text.toString())
         assertEquals(View.INVISIBLE, row.findViewById<View>(R.id.tv_delay).visibility)
         assertEquals(listOf("203.0.113.10"), MMKVUtil.getVpnModelList()!!.map { it.serverIp })
+        // after the error a refresh is sent again, and a later error replaces the rows on screen
+        backend = startBackend()
+        s.findViewById<View>(R.id.ib_right).performClick()
+        waitFor { rv.childCount == 5 && Thread.getAllStackTraces().keys.none { it is PingThread } }
+        backend!!.stop()
+        ServerSocket(10003, 50, InetAddress.getLoopbackAddress()).use { // the built-in server's ping waits 5 s
+            s.findViewById<View>(R.id.ib_right).performClick()
+            waitFor(3000) { rv.childCount == 1 }
+        }
     }
 
     @Test fun splashSendsInstallThenOpenEvents() {

@@ -74,6 +74,10 @@ class ScreensTest {
         assertTrue(s.shown(R.id.lay_progress)); assertFalse(s.shown(R.id.lay_policy))
         idle(7500); assertNull(s.nextStarted())
         idle(1000); assertEquals(MainActivity2::class.java.name, s.started()); assertTrue(s.isFinishing)
+        // a splash left while its progress runs opens nothing afterwards
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.pause().stop().destroy()
+        idle(8500); assertNull(left.get().nextStarted())
     }
 
     @Test

@@ -99,6 +99,12 @@ class VpnTest {
         assertNull(OpenVPNService.tunnel)
         next(ConnectionActivity::class.java)
         assertEquals("Click to connect", m.text(R.id.tv_state))
+        // a reconnect clears the turn-off: the server dropping it opens no connection page
+        connect(m)
+        next(ConnectionActivity::class.java)
+        backend.stop()
+        waitFor { !VpnManager.isConnected() }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test fun refusedEndsAtOnceAndSilentServerGivesCancelOrTimeout() {
@@ -182,6 +188,10 @@ class VpnTest {
         assertNotNull(controllers[0].get().window.decorView.findViewById(R.id.rating))
         c.onBackPressed()
         assertNull(next(MainActivity2::class.java).action)
+        val vm = c.vm
+        controllers.removeAt(1).pause().stop().destroy()
+        VpnStateService::class.java.getDeclaredField("byteListeners").apply { isAccessible = true }
+            .let { assertFalse((it.get(null) as List<*>).contains(vm)) }
     }
 
     @Test fun statusNotificationsOpenSplashAndClearWhenConnected() {
@@ -202,12 +212,12 @@ class VpnTest {
         VpnManager.setProtocolType("1")
         VpnManager.updateState(null, null, 0, ConnectionStatus.LEVEL_CONNECTED, null)
         assertEquals("Saved", VpnManager.vpnModel!!.serverName)
-        assertEquals("auto_reconnect", VpnManager.connectType)
+        assertEquals("auto_kill_app_reopen", VpnManager.connectType)
         assertEquals("4", VpnManager.getProtocolType())
         assertTrue(VpnManager.isConnected())
         assertTrue(MMKVUtil.getVpnModel()!!.connSuccessTime > 0)
         VpnManager.updateState(null, null, 0, ConnectionStatus.LEVEL_CONNECTED, null)
-        assertEquals("auto_kill_app_reopen", VpnManager.connectType)
+        assertEquals("auto_reconnect", VpnManager.connectType)
         VpnManager.updateState("EXITING", null, 0, ConnectionStatus.LEVEL_NOTCONNECTED, null)
         assertTrue(VpnManager.isConnected())
         VpnManager.updateState("NOPROCESS", null, 0, ConnectionStatus.LEVEL_NOTCONNECTED, null)
