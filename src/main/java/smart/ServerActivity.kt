@@ -52,8 +52,8 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
         showFirebaseLog("view_select_server")
     }
 
-    override fun onclick(id: Int) {
-        if (id == 0) {
+    override fun onclick(type: Int) {
+        if (type == OnStarCallBack.confirm) {
             // The flag stops repeated confirms from calling stopVpn twice. The reason string is
             // matched again in the CONNECTED branch below.
             if (!isDisconnecting) {

@@ -14,6 +14,7 @@ import android.view.animation.AlphaAnimation
 
 import com.app.smartvpn.R
 import com.app.smartvpn.databinding.ActivitySplashBinding
+import com.lorvono.myadlibrary.Constants
 import com.lorvono.myadlibrary.listener.AdStateListener
 import com.lorvono.myadlibrary.manager.AdManager
 import com.lorvono.myadlibrary.model.ad.MyAdModel
@@ -204,7 +205,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
         override fun adHasLoaded(adModel: MyAdModel) {
             super.adHasLoaded(adModel)
             // Only ads with adType 1 count as loaded for the splash.
-            if (adModel.adInfo.adType != 1) {
+            if (adModel.adInfo.adType != Constants.AD_TYPE_INTER) {
                 return
             }
 

@@ -60,7 +60,7 @@ object VpnUtil : OnStarCallBack {
     /**
      * Rating clicks from StarPop arrive here and are ignored.
      */
-    override fun onclick(id: Int) {
+    override fun onclick(type: Int) {
 
     }
 }

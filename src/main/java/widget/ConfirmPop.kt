@@ -33,12 +33,12 @@ class ConfirmPop(
         tvRight.text = mConfirmTv
 
         tvLeft.setOnClickListener {
-            mCallBack.onclick(1)
+            mCallBack.onclick(OnStarCallBack.cancel)
             onDismiss()
         }
 
         tvRight.setOnClickListener {
-            mCallBack.onclick(0)
+            mCallBack.onclick(OnStarCallBack.confirm)
             onDismiss()
         }
     }
