@@ -78,11 +78,11 @@ class ConnectionActivity :
             // A connSuccessTime of zero or less means no start was recorded, so the timer starts
             // from now and reads 00:00:00. The value must be on the elapsedRealtime clock, the
             // same one Chronometer.base uses.
-            var setBase: Long = vpnModel!!.connSuccessTime
-            if (setBase <= 0) {
-                setBase = SystemClock.elapsedRealtime()
+            var base: Long = vpnModel!!.connSuccessTime
+            if (base <= 0) {
+                base = SystemClock.elapsedRealtime()
             }
-            v.chronometer.base = setBase
+            v.chronometer.base = base
             if (VpnManager.isConnected()) {
                 v.chronometer.start()
             } else {

@@ -152,13 +152,13 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
         ImmersionBar.with(this).init()
     }
 
-    var starTime = 0L
+    var startTime = 0L
     override fun initObserve() {
         super.initObserve()
         vm.config.observe(this) {
-            // Whole seconds since starTime, which start() sets just before requesting the list;
+            // Whole seconds since startTime, which start() sets just before requesting the list;
             // 2,750 ms gives 2.
-            val time = (System.currentTimeMillis() - starTime) / 1000
+            val time = (System.currentTimeMillis() - startTime) / 1000
             showLog("serverList changed=$it")
             val bundle = CommonUtil.getFirebaseParam(mContext)
             bundle.putInt("inter_load_suc_time", time.toInt())
@@ -341,18 +341,18 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
         // auto reconnect types logged below.
         curVpnModel = VpnManager.vpnModel
         if (VpnManager.connectType == "auto_kill_app_reopen") {
-            val con= CommonUtil.getFirebaseParam(mContext)
-            con.putString("server_name", curVpnModel?.serverName)
-            con.putString("connection_protocol", curVpnModel?.protocolType)
-            firebaseAnalytics.logEvent(VpnManager.connectType,con)
+            val bundle = CommonUtil.getFirebaseParam(mContext)
+            bundle.putString("server_name", curVpnModel?.serverName)
+            bundle.putString("connection_protocol", curVpnModel?.protocolType)
+            firebaseAnalytics.logEvent(VpnManager.connectType, bundle)
             LogUtil.showFirebaseLog("${VpnManager}.connectType, server_name: ${curVpnModel?.serverName}, connection_protocol: ${curVpnModel?.protocolType}")
 
         } else if (VpnManager.connectType == "auto_reconnect") {
 
-            val con= CommonUtil.getFirebaseParam(mContext)
-            con.putString("server_name", curVpnModel?.serverName)
-            con.putString("connection_protocol", curVpnModel?.protocolType)
-            firebaseAnalytics.logEvent(VpnManager.connectType,con)
+            val bundle = CommonUtil.getFirebaseParam(mContext)
+            bundle.putString("server_name", curVpnModel?.serverName)
+            bundle.putString("connection_protocol", curVpnModel?.protocolType)
+            firebaseAnalytics.logEvent(VpnManager.connectType, bundle)
             LogUtil.showFirebaseLog("${VpnManager}.connectType, server_name: ${curVpnModel?.serverName}, connection_protocol: ${curVpnModel?.protocolType}")
         }
         v.protocolView.showEnableUI()
@@ -479,8 +479,8 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
     }
 
     override fun start() {
-        val con= CommonUtil.getFirebaseParam(mContext)
-        firebaseAnalytics.logEvent("lazyLoadStart",con)
+        val bundle = CommonUtil.getFirebaseParam(mContext)
+        firebaseAnalytics.logEvent("lazyLoadStart", bundle)
         curVpnModel = if (VpnManager.isConnected()) {
             VpnManager.vpnModel
         } else {
@@ -498,22 +498,22 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
             // Loading is shown only when no saved server exists; the same flag is reused for the
             // IP lookups here, in the ipString observer and in errorResult.
             isShowLoading=false
-            firebaseAnalytics.logEvent("serverList_request",con)
+            firebaseAnalytics.logEvent("serverList_request", bundle)
             LogUtil.showFirebaseLog("serverList_request")
 
 
         }else{
             isShowLoading=true
-            firebaseAnalytics.logEvent("serverList_request",con)
+            firebaseAnalytics.logEvent("serverList_request", bundle)
             LogUtil.showFirebaseLog("serverList_request")
 
            ToastUtil.showLongToast("Server list is loading, please wait")
         }
-        firebaseAnalytics.logEvent("lazyLoadEnd",con)
+        firebaseAnalytics.logEvent("lazyLoadEnd", bundle)
 
         vm.getIp(isShowLoading)
         // Set right before the request so the config observer can time it.
-        starTime = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
         vm.getServerList()
     }
 
@@ -618,9 +618,9 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
     }
 
     override fun errorResult(errorModel: ErrorResult) {
-        val con= CommonUtil.getFirebaseParam(mContext)
-        con.putString("serverList_error_msg", errorModel.errMsg)
-        firebaseAnalytics.logEvent("serverList_error",con)
+        val bundle = CommonUtil.getFirebaseParam(mContext)
+        bundle.putString("serverList_error_msg", errorModel.errMsg)
+        firebaseAnalytics.logEvent("serverList_error", bundle)
         LogUtil.showFirebaseLog("serverList_error, errorResult: ${errorModel.errMsg}")
         // These codes trigger a new IP lookup.
         if (errorModel.code == 1001 ||errorModel.code == 1002 ||errorModel.code == 1003  ) {

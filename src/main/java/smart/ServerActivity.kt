@@ -31,11 +31,11 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
     private var vpnModel: VpnModel? = null
     // Receives ping results from PingThread: msg.what is the server id, msg.obj the delay
     private val pingHandler = Handler { msg ->
-        for (i in list) {
-            if (msg.what == i.serverId) {
+        for (model in list) {
+            if (msg.what == model.serverId) {
                 // Only the first server with a matching id is updated. msg.obj must be a Long, or
                 // this cast throws.
-                i.delay = msg.obj as Long
+                model.delay = msg.obj as Long
                 break
             }
         }
@@ -170,9 +170,9 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
     }
 
     private fun ping() {
-        for (i in list) {
+        for (model in list) {
             // Each server gets its own thread, so results can arrive in any order.
-            PingThread(i, pingHandler).start()
+            PingThread(model, pingHandler).start()
         }
     }
 

@@ -31,13 +31,13 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
 
     private var startTime = 0L
 
-    private var valueAnimator1: ValueAnimator? = null
-    private var valueAnimator2: ValueAnimator? = null
+    private var slowAnimator: ValueAnimator? = null
+    private var fastAnimator: ValueAnimator? = null
 
     private var isLoad = false
     private var isNewUser = false
     private var isFirstLoadHandled = false
-    private var isVisiable = false
+    private var isVisible = false
 
     override fun initView() {
         getFirebaseAnalytics().logEvent("view_splash", getFirebaseParam())
@@ -58,10 +58,10 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
 
 
         val privacyContent = getString(R.string.privacy_content8)
-        val privacyContent2 = getString(R.string.privacy_content9)
+        val privacyLink = getString(R.string.privacy_content9)
         val spanText = SpannableString(privacyContent)
         val colorSpan = ForegroundColorSpan(Color.parseColor("#2196f3"))
-        val boldSpan = UnderlineSpan()
+        val underlineSpan = UnderlineSpan()
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val i = Intent(mContext, PrivacyDetailActivity::class.java)
@@ -71,19 +71,19 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
         // The link covers the trailing privacy_content9 part of the text
         spanText.setSpan(
             clickableSpan,
-            privacyContent.length - privacyContent2.length,
+            privacyContent.length - privacyLink.length,
             privacyContent.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         spanText.setSpan(
             colorSpan,
-            privacyContent.length - privacyContent2.length,
+            privacyContent.length - privacyLink.length,
             privacyContent.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         spanText.setSpan(
-            boldSpan,
-            privacyContent.length - privacyContent2.length,
+            underlineSpan,
+            privacyContent.length - privacyLink.length,
             privacyContent.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -94,7 +94,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
             getFirebaseAnalytics().logEvent("click_button_privacy", getFirebaseParam())
             showFirebaseLog("click_button_privacy")
             isAgreePrivacy = true
-            isVisiable = true
+            isVisible = true
             // isNewUser is set only here, so the splash ad events are logged only on the launch
             // where the user agreed.
             isNewUser = true
@@ -114,12 +114,12 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
     override fun start() {
 
         if (!isAgreePrivacy) {
-            isVisiable = false
+            isVisible = false
 
             v.layProgress.visibility = View.GONE
             v.layPolicy.visibility = View.VISIBLE
         } else {
-            isVisiable = true
+            isVisible = true
             v.lottie.playAnimation()
             v.layProgress.visibility = View.VISIBLE
             v.layPolicy.visibility = View.GONE
@@ -140,8 +140,8 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
     private fun progressStart() {
         // The progress scale is 0 to 10000 over 8000 ms; the label shows curPosition / 100, so
         // 5000 reads "50%". Reaching 10000 here opens the next screen without waiting for an ad.
-        valueAnimator1 = ValueAnimator.ofInt(0, 10000).setDuration(firstDuration)
-        valueAnimator1?.addUpdateListener {
+        slowAnimator = ValueAnimator.ofInt(0, 10000).setDuration(firstDuration)
+        slowAnimator?.addUpdateListener {
             curPosition = it.animatedValue as Int
             v.tvProgress.text = (curPosition / 100).toString() + "%"
             v.progressBar.progress = curPosition
@@ -149,21 +149,21 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
                 toNext("2")
             }
         }
-        valueAnimator1?.start()
+        slowAnimator?.start()
     }
 
     private fun progressFast() {
         // Cancel the slow animator first, or its listener could still reach 10000 and call toNext
         // while the fast run is going.
-        valueAnimator1?.cancel()
+        slowAnimator?.cancel()
         // Continues from the current value, so from 3000 the remaining 7000 units take 1000 ms.
-        valueAnimator2 = ValueAnimator.ofInt(curPosition, 10000).setDuration(1000)
-        valueAnimator2?.addUpdateListener {
+        fastAnimator = ValueAnimator.ofInt(curPosition, 10000).setDuration(1000)
+        fastAnimator?.addUpdateListener {
             curPosition = it.animatedValue as Int
             v.progressBar.progress = curPosition
             v.tvProgress.text = (curPosition / 100).toString() + "%"
             if (curPosition >= 10000) {
-                valueAnimator2?.cancel()
+                fastAnimator?.cancel()
                 AdManager.showInterAd("inter_splash", this, "interSplash")
                 // Whole seconds since initView, truncated; 3500 ms gives 3.
                 val time = ((System.currentTimeMillis() - startTime) / 1000).toInt()
@@ -177,7 +177,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
                 AdManager.checkAllHighOverdue()
             }
         }
-        valueAnimator2?.start()
+        fastAnimator?.start()
     }
 
     override fun enableNetworkTip(): Boolean  = false
@@ -197,8 +197,8 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
         super.onDestroy()
         // Unregister so ad callbacks stop reaching this finished activity.
         AdManager.removeStateListener(adStateListener)
-        valueAnimator1?.cancel()
-        valueAnimator2?.cancel()
+        slowAnimator?.cancel()
+        fastAnimator?.cancel()
     }
 
     private val adStateListener = object : AdStateListener() {
@@ -211,9 +211,9 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
 
             isLoad = true
             // Only the first type 1 load triggers the fast run. While the policy screen is shown,
-            // isVisiable is false, so the load only sets isLoad and the agree button starts the
+            // isVisible is false, so the load only sets isLoad and the agree button starts the
             // fast run.
-            if (!isFirstLoadHandled && isVisiable) {
+            if (!isFirstLoadHandled && isVisible) {
                 isFirstLoadHandled = true
                 progressFast()
             }

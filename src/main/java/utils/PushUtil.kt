@@ -34,7 +34,7 @@ object PushUtil {
     const val EVENT_HEART = 7
 
     var live_time = 0
-    var isVpnDisconnected = false
+    var isVpnConnected = false
     var failedCount = 0
     private var heartJob: kotlinx.coroutines.Job? = null
 
@@ -126,7 +126,7 @@ object PushUtil {
 
         // This must be true before the first heartbeat runs, or the first heartbeat stops after
         // its delay and sends nothing.
-        isVpnDisconnected = true
+        isVpnConnected = true
         pushHeart(connectionProtocol, vpsIp, port)
     }
 
@@ -147,7 +147,7 @@ object PushUtil {
 
     /**
      * Each call sends one heartbeat after 60 s and then calls itself again, about one per minute.
-     * The loop goes on only while isVpnDisconnected is true.
+     * The loop goes on only while isVpnConnected is true.
      */
     fun pushHeart(connectionProtocol: Int, vpsIp: String, port: String) {
         LogUtil.showHttpLog("http start==>pushHeart")
@@ -166,7 +166,7 @@ object PushUtil {
                 delay((1000 * 60).toLong())
 
                 // The heartbeat loop ends once stopHeart() has been called
-                if (!isVpnDisconnected)
+                if (!isVpnConnected)
                     return@withContext
 
                 // Send errors are swallowed so the next heartbeat is still scheduled.
@@ -187,7 +187,7 @@ object PushUtil {
     }
 
     fun stopHeart() {
-        isVpnDisconnected = false
+        isVpnConnected = false
         // Ends the waiting heartbeat, so a reconnect within the minute does not keep a second loop.
         heartJob?.cancel()
     }

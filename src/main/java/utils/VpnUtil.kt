@@ -11,20 +11,20 @@ import widget.StarPop
 
 object VpnUtil : OnStarCallBack {
 
-    fun toFeedback(context: Context, content2: String, bundle: Bundle) {
+    fun toFeedback(context: Context, content: String, bundle: Bundle) {
         val device = bundle.getString("device")
         val version = bundle.getString("android_version")
         val country = bundle.getString("country_code")
         val systemLanguage = bundle.getString("system_language")
 
-        val content1 = "device: $device"
-        val content3 = "androidVersion: $version"
-        val content4 = "countryCode: $country"
-        val content5 = "systemLanguage: $systemLanguage"
+        val deviceLine = "device: $device"
+        val versionLine = "androidVersion: $version"
+        val countryLine = "countryCode: $country"
+        val languageLine = "systemLanguage: $systemLanguage"
 
         // The name and version are joined with no spaces, as in "<name>2.2.3Feedback".
         val subject = context.getString(R.string.app_name) + "2.2.3" + "Feedback"
-        val body = "\n\n\n\n" + content1 + "\n" + content3 + "\n" + content4 + "\n" + content5 + "\n" + content2
+        val body = "\n\n\n\n" + deviceLine + "\n" + versionLine + "\n" + countryLine + "\n" + languageLine + "\n" + content
         try {
             val intent = Intent(
                 Intent.ACTION_SENDTO,
