@@ -430,14 +430,12 @@ class MainActivity2 : BaseActivity<MainViewModel, ActivityMain2Binding>() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.setClass(this, SplashActivity::class.java)
         intent.putExtra("onlineFlag", true)
-        intent.setClass(this, SplashActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("id", id)
         intent.putExtras(bundle)
         // PendingIntent matching ignores extras, so the id is also the request code: each
         // notification keeps its own PendingIntent and id.
-        val pending: PendingIntent?
-        pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(
                     this,

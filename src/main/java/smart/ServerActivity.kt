@@ -25,7 +25,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
      * initView passes this same instance to the adapter. Refreshes clear and refill it in place
      * instead of assigning a new list.
      */
-    private var list: java.util.ArrayList<VpnModel> = java.util.ArrayList()
+    private var list = ArrayList<VpnModel>()
     private var isDisconnecting = false
     private var isGettingServerList = false
     private var vpnModel: VpnModel? = null
@@ -45,7 +45,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
         // Returning false lets the Handler's own handleMessage also receive the message.
         false
     }
-    var popupView: widget.ConfirmPop? = null
+    var popupView: ConfirmPop? = null
     override fun initData() {
         getVpnList()
         firebaseAnalytics.logEvent("view_select_server", firebaseParam)
@@ -86,7 +86,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
                     .hasShadowBg(true)
                     .dismissOnTouchOutside(true)
                     .asCustom(
-                        widget.ConfirmPop(
+                        ConfirmPop(
                             this,
                             getString(R.string.dialog_refresh_title),
                             getString(R.string.cancel),
@@ -94,7 +94,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
                             this
                         )
                     )
-                    .show() as widget.ConfirmPop
+                    .show() as ConfirmPop
             }
         }
         adapter = ServerAdapter(mContext, list)
@@ -201,7 +201,7 @@ class ServerActivity : BaseActivity<ServerViewModel, ActivityServerBinding>(), O
         super.onDestroy()
         stopVpnConnection()
         v.myNativeView.destroy()
-        if (popupView != null) popupView!!.destroy()
+        popupView?.destroy()
     }
 
     private fun getVpnList() {

@@ -18,11 +18,10 @@ class ServerAdapter(context: Context, list: ArrayList<VpnModel>) :
         else
         {
             v.tvDelay.visibility = View.VISIBLE
-            // Delays up to 600 ms show green and anything longer shows grey, so 601 ms is the
-            // first grey value.
+            // Delays up to 600 ms show green and anything longer shows grey.
             if(delay<=600){
                 v.tvDelay.setTextColor(App.context.getColorStateList(R.color.Green))
-            }else if(delay>=601){
+            }else{
                 v.tvDelay.setTextColor(App.context.getColorStateList(R.color.Grey400))
             }
             v.tvDelay.text = "${t.delay}ms"

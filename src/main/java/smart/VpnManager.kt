@@ -350,7 +350,7 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     /**
      * 连接超时任务
      */
-    class TimeOutTask : java.util.TimerTask() {
+    class TimeOutTask : TimerTask() {
         override fun run() {
             // TIMEOUT has no branch in notifyListeners. It only updates vpnState and tells
             // listeners, and stopping the tunnel is left to them.
@@ -361,7 +361,7 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     /**
      * 连接总时长超时任务
      */
-    class TotalTimeOutTask : java.util.TimerTask() {
+    class TotalTimeOutTask : TimerTask() {
         override fun run() {
             notifyListeners(State.TOTAL_TIME_OUT)
         }

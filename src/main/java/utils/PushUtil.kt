@@ -163,7 +163,7 @@ object PushUtil {
         }
         heartJob = GlobalScope.launch {
             withContext(Dispatchers.IO) {
-                delay((1000 * 60).toLong())
+                delay(60 * 1000L)
 
                 // The heartbeat loop ends once stopHeart() has been called
                 if (!isVpnConnected)
@@ -249,8 +249,7 @@ object PushUtil {
      */
     fun getGAID(): String {
         try {
-            var adInfo: AdvertisingIdClient.Info? = null
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(App.context)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(App.context)
             return adInfo.id.toString()
         } catch (e: Exception) {
 

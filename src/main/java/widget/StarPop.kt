@@ -71,10 +71,7 @@ class StarPop(
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     // Pinning the Play Store package means startActivity throws when it is absent,
                     // which the catch turns into a toast.
-                    val marketPkg = "com.android.vending"
-                    if (!TextUtils.isEmpty(marketPkg)) {
-                        intent.setPackage(marketPkg)
-                    }
+                    intent.setPackage("com.android.vending")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 } catch (e: Exception) {
