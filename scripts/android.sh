@@ -13,7 +13,7 @@ for f in $A/com.afollestad.material-dialogs.*.aar $A/me.zhanghai.*.aar; do jet+=
 J=$1/com/android/tools/build/jetifier/jetifier-processor/1.0.0-beta10/jetifier-processor-1.0.0-beta10
 mvn -q -B dependency:build-classpath -f $J.pom -Dmdep.outputFile="$PWD/$T/jetifier.cp"
 java -cp "$J.jar:$(cat $T/jetifier.cp)" scripts/Jetify.java "${jet[@]}"
-res=(); pkgs=com.lxj.xpopup
+res=(); pkgs=
 for f in $A/*.aar; do
   n=$(basename "$f" .aar); [ -f "$U/$n.aar" ] && f=$U/$n.aar
   d=$U/$n; mkdir -p "$d"; unzip -qo "$f" -d "$d"
@@ -25,7 +25,7 @@ for f in $A/*.aar; do
       -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g'
     res+=(-S "$d/res")
   fi
-  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs=$pkgs:$p
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs=${pkgs:+$pkgs:}$p
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -A src/main/assets \

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.lxj.xpopup.R
+import com.app.smartvpn.R
 import com.lxj.xpopup.XPopup
 import widget.OnStarCallBack
 import widget.StarPop
