@@ -25,7 +25,6 @@ class ConnectionActivity :
     BaseActivity<ConnectionViewModel, ActivityConnectionBinding>() {
 
 
-    private var mIKEVService: VpnStateService? = null //ikev2 service
     private var vpnModel: VpnModel? = null
     private var isConnected: Boolean = false
 
@@ -189,7 +188,6 @@ class ConnectionActivity :
 
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
-            mIKEVService = (iBinder as VpnStateService.LocalBinder).service
             // The listener is static on VpnStateService. The matching unregister is in
             // onServiceDisconnected and onDestroy.
             VpnStateService.registerByteListener(vm)
@@ -197,7 +195,6 @@ class ConnectionActivity :
 
         override fun onServiceDisconnected(componentName: ComponentName) {
             VpnStateService.unregisterByteListener(vm)
-            mIKEVService = null
         }
     }
 }

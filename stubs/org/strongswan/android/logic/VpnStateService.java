@@ -30,17 +30,11 @@ public class VpnStateService extends Service {
         void updateByteCount(long in, long out, long diffIn, long diffOut);
     }
 
-    public class LocalBinder extends Binder {
-        public VpnStateService getService() {
-            return VpnStateService.this;
-        }
-    }
-
     private static final List<VpnStateListener> listeners = new CopyOnWriteArrayList<>();
     private static final List<VpnByteListener> byteListeners = new CopyOnWriteArrayList<>();
     /** The running connection, null when none. */
     public static TcpTunnel tunnel;
-    private final IBinder binder = new LocalBinder();
+    private final IBinder binder = new Binder();
 
     @Override
     public IBinder onBind(Intent intent) {
