@@ -18,6 +18,7 @@ import de.blinkt.openvpn.core.VpnStatus
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.strongswan.android.logic.VpnStateService
 
@@ -78,7 +79,7 @@ object VpnManager : VpnStateService.VpnStateListener, VpnStatus.StateListener {
     private var timeOutTask: TimeOutTask? = null
     private var totalTimeOutTask: TotalTimeOutTask? = null
     private val timer = Timer()
-    private var listeners = java.util.concurrent.CopyOnWriteArrayList<StateChangedListener>()
+    private val listeners = CopyOnWriteArrayList<StateChangedListener>()
     private val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
 
     /**

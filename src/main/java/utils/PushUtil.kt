@@ -12,6 +12,7 @@ import okhttp3.ResponseBody
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,7 +37,7 @@ object PushUtil {
     var live_time = 0
     var isVpnConnected = false
     var failedCount = 0
-    private var heartJob: kotlinx.coroutines.Job? = null
+    private var heartJob: Job? = null
 
     val httpUtil: ApiService by lazy { createHttpUtil() }
 
